@@ -321,7 +321,7 @@ public class BlowFireMainActivity extends Activity {
             if (!isRunning) {
                 Log.d("RecordThread", "start: isRun = " + isRunning);
                 super.start();
-                isRunning = !isRunning;
+                isRunning = true;
             }
         }
 

@@ -396,7 +396,7 @@ public class BlowFireMainActivity extends Activity {
             if (!isRun) {
                 Log.d(threadName, "start: isRun = " + isRun);
                 super.start();
-                this.isRun = !this.isRun;
+                this.isRun = true;
             }
         }
     }
