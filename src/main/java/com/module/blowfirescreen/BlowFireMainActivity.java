@@ -177,6 +177,7 @@ public class BlowFireMainActivity extends Activity {
             fd = getAssets().openFd("firewind.mp3");
             windPlayer = new MediaPlayer();
             windPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            fd.close();
             windPlayer.setLooping(false);
             windPlayer.prepare();
         } catch (Exception e) {
@@ -205,7 +206,12 @@ public class BlowFireMainActivity extends Activity {
             recordThread = null;
 
         }
-        handler.removeMessages(10001);
+        // Leaving during the guide ends it here, so onResume starts recording.
+        if (handler.hasMessages(10001)) {
+            handler.removeMessages(10001);
+            guideAnimation.stop();
+            guideView.setVisibility(View.INVISIBLE);
+        }
     }
 
     @Override
@@ -218,6 +224,15 @@ public class BlowFireMainActivity extends Activity {
                 recordThread = new RecordThread();
             }
             recordThread.start();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (windPlayer != null) {
+            windPlayer.release();
+            windPlayer = null;
         }
     }
 
@@ -257,9 +272,8 @@ public class BlowFireMainActivity extends Activity {
                     }
                     float singleLevel;
                     // Maps volume to a size level. For example, 1500 gives 500, 3500 gives 5500,
-                    // and 5500 stays 5500. Values of 0 or less, above 6000, or NaN fall through to
-                    // 6000.
-                    if (voice > 0 && voice <= level1Limit) {
+                    // and 5500 stays 5500. Values below 0, above 6000, or NaN fall through to 6000.
+                    if (voice >= 0 && voice <= level1Limit) {
                         singleLevel = voice;
                     } else if (voice > level1Limit && voice <= level2Limit) {
                         singleLevel = voice - 1000;
@@ -335,6 +349,7 @@ public class BlowFireMainActivity extends Activity {
                 if (audioRecord != null) {
                     // Builds a fresh recorder if construction left this one uninitialized.
                     if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                        audioRecord.release();
                         initRecorder();
                     }
 

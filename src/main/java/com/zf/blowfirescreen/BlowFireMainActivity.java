@@ -185,6 +185,13 @@ public class BlowFireMainActivity extends Activity {
             // one. Clearing isRun ends the loop, which then stops and releases its recorder.
             recordThread = null;
         }
+        // Leaving during the guide ends it here, so recording starts at the next onResume and not
+        // while the screen is away.
+        if (handler.hasMessages(10001)) {
+            handler.removeMessages(10001);
+            guideAnimation.stop();
+            guideView.setVisibility(View.INVISIBLE);
+        }
     }
 
     @Override
@@ -256,7 +263,7 @@ public class BlowFireMainActivity extends Activity {
                     final float rawVlm = vlm;
 
                     //对音量进行适度仿射放大
-                    if (vlm > 0 && vlm <= bound1000) {
+                    if (vlm >= 0 && vlm <= bound1000) {
                         //连续
                         vlm = vlm;
                     } else if (vlm > bound1000 && vlm <= bound2000) {

@@ -188,7 +188,7 @@ public class BlowFireMainActivityTest {
 
         assertEquals(500, levelFor(activity, 1500F), 1);
         assertEquals(5500, levelFor(activity, 3500F), 1);
-        assertEquals(6000, levelFor(activity, 0F), 1);
+        assertEquals(0, levelFor(activity, 0F), 1);
         assertFalse(activity.windPlayer.isPlaying());
         assertEquals(4500 + 2000, levelFor(activity, 4500F), 1);
         assertTrue(activity.windPlayer.isPlaying());
@@ -225,5 +225,19 @@ public class BlowFireMainActivityTest {
         assertTrue(activity.recordThread.isAlive());
         assertTrue(activity.recordThread.isRunning);
         assertEquals(400, level(activity), 1);
+    }
+
+    @Test
+    public void leavingDuringGuideRecordsAfterComingBack() throws InterruptedException {
+        BlowFireMainActivity activity = open(true);
+        idleFor(1000);
+
+        controller.pause();
+        idleFor(3000);
+        assertFalse(microphone.isRecording());
+
+        controller.resume();
+        microphone.hear(40);
+        assertEquals(600, level(activity), 1);
     }
 }

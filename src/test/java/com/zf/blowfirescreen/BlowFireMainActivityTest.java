@@ -230,4 +230,18 @@ public class BlowFireMainActivityTest {
         microphone.hear(20);
         assertEquals(400, level(), 1);
     }
+
+    @Test
+    public void leavingDuringGuideRecordsOnlyAfterComingBack() throws InterruptedException {
+        open(true);
+        idleFor(1000);
+
+        controller.pause();
+        idleFor(3000);
+        assertFalse(microphone.isRecording());
+
+        controller.resume();
+        microphone.hear(40);
+        assertEquals(600, level(), 1);
+    }
 }

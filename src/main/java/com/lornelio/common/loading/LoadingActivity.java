@@ -89,6 +89,7 @@ public class LoadingActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(timeoutRunnable);
         EventBus.getDefault().post("LOADING_ACTIVITY_DESTROYED");
         EventBus.getDefault().unregister(this);
     }
