@@ -3,7 +3,9 @@
 package com.yanzhenjie.permission;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 
 public class PermissionActivity extends Activity {
 
@@ -23,7 +25,7 @@ public class PermissionActivity extends Activity {
         if (request != null) {
             boolean granted = true;
             for (String permission : getIntent().getStringArrayExtra("KEY_INPUT_PERMISSIONS")) {
-                granted &= a.f.e.a_2.a(this, permission) == 0;
+                granted &= ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
             }
             if (granted) {
                 request.b();

@@ -3,6 +3,7 @@ package com.module.blowfirescreen;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioFormat;
@@ -13,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -122,8 +124,7 @@ public class BlowFireMainActivity extends Activity {
                             String[] permissions = request.b;
                             ArrayList<String> deniedList = new ArrayList<>(1);
                             for (String permission : permissions) {
-                                // Any non-zero result counts as not granted.
-                                if (a.f.e.a_2.a(context, permission) != 0) {
+                                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                                     deniedList.add(permission);
                                 }
                             }
