@@ -117,7 +117,7 @@ public class BlowFireMainActivity extends Activity {
                         request.c = new AudioPermissionDeniedAction(activity);
                         // Below API 23 permissions are granted at install, so the granted path
                         // runs directly.
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             request.b();
                         } else {
                             Activity context = request.a.a;
@@ -196,8 +196,8 @@ public class BlowFireMainActivity extends Activity {
             recordThread.isRunning = false;
             Log.d("RecordThread", "pause: isRun = " + recordThread.isRunning);
             if (recordThread.audioRecord != null) {
-                // 1 is AudioRecord.STATE_INITIALIZED; stop and release run only in that state.
-                if (recordThread.audioRecord.getState() == 1) {
+                // Stop and release run only in this state.
+                if (recordThread.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                     recordThread.audioRecord.stop();
                     recordThread.audioRecord.release();
                 }
@@ -277,22 +277,22 @@ public class BlowFireMainActivity extends Activity {
                     if (voice >= 0 && voice <= level1Limit) {
                         singleLevel = voice;
                     } else if (voice > level1Limit && voice <= level2Limit) {
-                        singleLevel = voice - 1000;
+                        singleLevel = voice - level1Limit;
                     } else if (voice > level2Limit && voice <= level3Limit) {
-                        singleLevel = voice - 2000;
+                        singleLevel = voice - level2Limit;
                     } else if (voice > level3Limit && voice <= level4Limit) {
-                        singleLevel = voice + 2000;
+                        singleLevel = voice + level2Limit;
                     } else if (voice > level4Limit && voice <= level5Limit) {
-                        singleLevel = voice + 1000;
+                        singleLevel = voice + level1Limit;
                     } else if (voice > level5Limit && voice <= level6Limit) {
                         singleLevel = voice;
                     } else {
-                        singleLevel = 6000;
+                        singleLevel = level6Limit;
                     }
                     // While the wind sound plays, the level is voice + 2000 whatever range it fell
                     // in above.
                     if (windPlayer != null && windPlayer.isPlaying()) {
-                        singleLevel = voice + 2000;
+                        singleLevel = voice + level2Limit;
                     }
 
                     // Integer height over a float divisor: 1920 / 3000 = 0.64, times level 500
