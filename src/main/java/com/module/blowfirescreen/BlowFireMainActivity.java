@@ -120,11 +120,9 @@ public class BlowFireMainActivity extends Activity {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             request.b();
                         } else {
-                            Activity context = request.a.a;
-                            String[] permissions = request.b;
                             ArrayList<String> deniedList = new ArrayList<>(1);
-                            for (String permission : permissions) {
-                                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                            for (String permission : request.b) {
+                                if (ContextCompat.checkSelfPermission(request.a.a, permission) != PackageManager.PERMISSION_GRANTED) {
                                     deniedList.add(permission);
                                 }
                             }
@@ -160,8 +158,8 @@ public class BlowFireMainActivity extends Activity {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         screenHeight = wm.getDefaultDisplay().getHeight();
         screenWidth = wm.getDefaultDisplay().getWidth();
-        fireView = (ImageView) findViewById(R.id.id_main_fire);
-        guideView = (ImageView) findViewById(R.id.id_main_iv_guide);
+        fireView = findViewById(R.id.id_main_fire);
+        guideView = findViewById(R.id.id_main_iv_guide);
         recordThread = new RecordThread();
         density = getResources().getDisplayMetrics().density;
         Log.d(TAG, "init: dpi = " + density);

@@ -62,8 +62,8 @@ public class BlowFireMainActivity extends Activity {
     private boolean isHolding = false;
 
     private void initViews() {
-        fireView = (ImageView) findViewById(R.id.id_main_fire);
-        guideView = (ImageView) findViewById(R.id.id_main_iv_guide);
+        fireView = findViewById(R.id.id_main_fire);
+        guideView = findViewById(R.id.id_main_iv_guide);
         recordThread = new RecordThread();
     }
 
@@ -155,8 +155,8 @@ public class BlowFireMainActivity extends Activity {
         fireView.post(new Runnable() {
             @Override
             public void run() {
-                final float ivHeight = (float) fireView.getMeasuredHeight();
-                final float ivWidth = (float) fireView.getMeasuredWidth();
+                final float ivHeight = fireView.getMeasuredHeight();
+                final float ivWidth = fireView.getMeasuredWidth();
                 Log.d("BlowFireMainActivity", "run: ivHeight = " + ivHeight);
 
                 runOnUiThread(new Runnable() {
