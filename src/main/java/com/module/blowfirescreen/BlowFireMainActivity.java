@@ -358,20 +358,20 @@ public class BlowFireMainActivity extends Activity {
                 // Cleared from the UI thread by onPause; volatile makes that write visible to this
                 // loop.
                 while (isRunning) {
-                    int r = audioRecord.read(buffer, 0, bufferSize);
+                    int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
                     // 累加采样平方和，按读取长度求平均作为音量
-                    int v = 0;
+                    int squareSum = 0;
                     int len = buffer.length;
                     for (int i = 0; i < len; i++) {
                         // Squares of signed bytes are at most 128 * 128 = 16384 each. The sum
                         // covers the whole buffer and is then divided by the count read returned.
                         // A buffer of 3584 bytes all at ±100 gives 35,840,000 / 3584 = 10000.
-                        v += buffer[i] * buffer[i];
+                        squareSum += buffer[i] * buffer[i];
                     }
                     Message message = new Message();
-                    // If read returns 0, this is NaN when v is 0 and Infinity otherwise; both map
-                    // to level 6000.
-                    message.obj = (float) v / r;
+                    // If read returns 0, this is NaN when squareSum is 0 and Infinity otherwise; both
+                    // map to level 6000.
+                    message.obj = (float) squareSum / bufferReadResult;
                     message.what = 10002;
                     handler.sendMessage(message);
                     try {

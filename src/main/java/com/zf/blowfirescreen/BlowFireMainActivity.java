@@ -364,17 +364,17 @@ public class BlowFireMainActivity extends Activity {
                 while (isRun) {
 
                     int bufferReadResult = recorder.read(buffer, 0, bufferSize);
-                    int v = 0;
+                    int squareSum = 0;
                     // 将 buffer 内容取出，进行平方和运算
                     for (int i = 0; i < buffer.length; i++) {
-                        v += buffer[i] * buffer[i];
+                        squareSum += buffer[i] * buffer[i];
                     }
                     // 平方和除以读取长度，得到音量大小。
                     Message message = new Message();
                     // This is the mean of the squared signed bytes, so each term is at most 16384.
                     // If read returns 0 the division gives NaN or infinity, and a negative error
                     // code gives a negative value; both become 6000 in the handler.
-                    message.obj = (float) v / bufferReadResult;
+                    message.obj = (float) squareSum / bufferReadResult;
                     message.what = 10002;
                     BlowFireMainActivity.this.handler.sendMessage(message);
 

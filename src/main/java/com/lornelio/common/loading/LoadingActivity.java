@@ -76,9 +76,9 @@ public class LoadingActivity extends Activity {
         float density = getResources().getDisplayMetrics().density;
         // Converts dp to pixels with rounding: at density 2.0, 117 dp gives 234.5, truncated to
         // 234.
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams((int) (117 * density + 0.5f), (int) (109 * density + 0.5f));
-        params1.addRule(RelativeLayout.CENTER_IN_PARENT);
-        lrLayout.addView(imageView, params1);
+        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams((int) (117 * density + 0.5f), (int) (109 * density + 0.5f));
+        imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        lrLayout.addView(imageView, imageParams);
         setContentView(lrLayout);
         LoadingAnimationDrawable frameAnimation = new LoadingAnimationDrawable(LoadingActivity.this);
         imageView.setBackground(frameAnimation);
